@@ -91,7 +91,9 @@ public class PicoPeer {
                     log(log);
                 } else if (request[0] == 2) {
                     int from = ((request[1] & 255) | (request[2] & 255) << 8) * PAGE_SIZE;
-                    events.setValue(tamper.apply(Arrays.copyOfRange(snapshot, from, Math.min(snapshot.length, from + PAGE_SIZE))));
+                    // A page past the end of the snapshot is refused.
+                    if (from >= snapshot.length) result = BluetoothGatt.GATT_INVALID_OFFSET;
+                    else events.setValue(tamper.apply(Arrays.copyOfRange(snapshot, from, Math.min(snapshot.length, from + PAGE_SIZE))));
                 }
                 app.onCharacteristicWrite(source, written, result);
             }

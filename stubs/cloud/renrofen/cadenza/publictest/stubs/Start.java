@@ -46,6 +46,7 @@ public class Start {
     public MainActivity activity;
     private Looper plugins;
     private int callbackId;
+    private ShadowActivity.PermissionsRequest answeredPermission;
 
     @Test
     public void run() throws Exception {
@@ -102,12 +103,20 @@ public class Start {
                 new PicoPeer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(options.getString("address")), log);
                 break;
             case "permission":
+                // Answered as Android answers its prompt: through the activity's permission result.
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null || request == answeredPermission) {
+                    System.out.println("no permission prompt is open");
+                    break;
+                }
+                answeredPermission = request;
                 boolean allow = options.getBoolean("allow");
                 if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
                 break;
             case "picker":
                 Intent picked = shadowOf(activity).getNextStartedActivityForResult().intent;
