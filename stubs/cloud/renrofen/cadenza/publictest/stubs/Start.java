@@ -122,7 +122,7 @@ public class Start {
                 Intent picked = shadowOf(activity).getNextStartedActivityForResult().intent;
                 System.out.println("picker: " + picked.getStringExtra(Intent.EXTRA_TITLE));
                 if (options.has("file")) {
-                    Intent result = new Intent().setData(Uri.fromFile(new File(options.getString("file"))));
+                    Intent result = new Intent().setData(Uri.fromFile(new File(options.getString("file")).getAbsoluteFile()));
                     shadowOf(activity).receiveResult(picked, Activity.RESULT_OK, result);
                 } else {
                     shadowOf(activity).receiveResult(picked, Activity.RESULT_CANCELED, null);
