@@ -50,8 +50,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ShadowPage.listener = script -> System.out.println("< " + script);
         open();
+        ShadowPage.listener = ShadowPage.listener.andThen(script -> System.out.println("< " + script));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -61,7 +61,7 @@ public class Start {
 
     /** Hands in the MIDI service, turns Bluetooth on and starts the app. */
     public void open() {
-        ShadowPage.listener = ShadowPage.listener.andThen(sent::add);
+        ShadowPage.listener = sent::add;
         midi = new MidiService();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
