@@ -66,7 +66,7 @@ public class Keyboard extends IMidiDeviceServer.Default {
     }
 
     @Override
-    public FileDescriptor openOutputPort(IBinder token, int portNumber) {
+    public FileDescriptor openOutputPort(IBinder portToken, int portNumber) {
         // The port itself is the shadow that MidiDevice builds next; this only allows the opening.
         return portNumber < info.getOutputPortCount() ? new FileDescriptor() : null;
     }
