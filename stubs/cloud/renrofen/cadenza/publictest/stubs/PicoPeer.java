@@ -88,6 +88,7 @@ public class PicoPeer {
                 byte[] request = written.getValue();
                 if (request[0] == 1) {
                     snapshot = log.clone();
+                    // The status is served again, so that a tamper set since the log was given applies.
                     log(log);
                 } else if (request[0] == 2) {
                     int from = ((request[1] & 255) | (request[2] & 255) << 8) * PAGE_SIZE;
