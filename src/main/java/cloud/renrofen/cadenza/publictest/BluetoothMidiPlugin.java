@@ -158,22 +158,24 @@ public class BluetoothMidiPlugin extends Plugin {
 
 	@PluginMethod
 	public void getDevices(PluginCall call) {
-		JSObject result = new JSObject();
-		result.put("supported", midiManager != null);
-		result.put("bluetoothEnabled", bluetoothEnabled());
-		result.put("picoDiagnosticsSupported", true);
-		result.put("midiFileExportSupported", true);
-		result.put("devices", collectSystemDevices());
-		if (connectedId != null && openDevice != null) {
-			JSObject connection = new JSObject();
-			connection.put("id", connectedId);
-			connection.put("name", connectedName == null ? "MIDI keyboard" : connectedName);
-			connection.put("transport", connectedTransport == null ? "MIDI" : connectedTransport);
-			result.put("connected", connection);
-		} else {
-			result.put("connected", JSONObject.NULL);
-		}
-		call.resolve(result);
+		mainHandler.post(() -> {
+			JSObject result = new JSObject();
+			result.put("supported", midiManager != null);
+			result.put("bluetoothEnabled", bluetoothEnabled());
+			result.put("picoDiagnosticsSupported", true);
+			result.put("midiFileExportSupported", true);
+			result.put("devices", collectSystemDevices());
+			if (connectedId != null && openDevice != null) {
+				JSObject connection = new JSObject();
+				connection.put("id", connectedId);
+				connection.put("name", connectedName == null ? "MIDI keyboard" : connectedName);
+				connection.put("transport", connectedTransport == null ? "MIDI" : connectedTransport);
+				result.put("connected", connection);
+			} else {
+				result.put("connected", JSONObject.NULL);
+			}
+			call.resolve(result);
+		});
 	}
 
 	@PluginMethod
@@ -189,7 +191,7 @@ public class BluetoothMidiPlugin extends Plugin {
 			requestPermissionForAlias(permission, call, "scanPermissionResult");
 			return;
 		}
-		beginScan(call);
+		mainHandler.post(() -> beginScan(call));
 	}
 
 	@PermissionCallback
@@ -243,76 +245,82 @@ public class BluetoothMidiPlugin extends Plugin {
 
 	@PluginMethod
 	public void stopScan(PluginCall call) {
-		stopScanning();
-		call.resolve();
+		mainHandler.post(() -> {
+			stopScanning();
+			call.resolve();
+		});
 	}
 
 	@PluginMethod
 	public void connect(PluginCall call) {
-		if (midiManager == null) {
-			call.reject("This Android device does not support MIDI.");
-			return;
-		}
-		String id = call.getString("id", "");
-		// Connecting to the device that is already open resolves at once without reopening it.
-		if (id.equals(connectedId) && openDevice != null) {
-			JSObject result = new JSObject();
-			result.put("id", id);
-			result.put("name", id.startsWith("ble:") ? safeBluetoothName(bluetoothDevices.get(id), null) : midiName(openDevice.getInfo()));
-			call.resolve(result);
-			return;
-		}
-		// Only one connect may be pending at a time.
-		if (pendingConnectCall != null) {
-			call.reject(id.equals(pendingConnectId) ? "That keyboard is already connecting." : "Another keyboard is still connecting. Wait a moment or disconnect it first.");
-			return;
-		}
-		if (id.startsWith("ble:")) {
-			if (!hasConnectPermission()) {
-				// Once permission is granted, the callback re-enters connect with the same call.
-				requestPermissionForAlias("nearby", call, "connectPermissionResult");
+		// The connection state is changed on the main looper only, where the open callbacks and the
+		// timeout also change it.
+		mainHandler.post(() -> {
+			if (midiManager == null) {
+				call.reject("This Android device does not support MIDI.");
 				return;
 			}
-			BluetoothDevice device = bluetoothDevices.get(id);
-			if (device == null) {
-				// If a rescan cleared the map, the device is looked up again by its address.
-				// substring(4) drops the "ble:" prefix.
-				device = remoteDevice(id.substring(4));
-				if (device != null) bluetoothDevices.put(id, device);
-			}
-			if (device == null) {
-				call.reject("That keyboard is no longer in the scan results. Find devices again.");
+			String id = call.getString("id", "");
+			// Connecting to the device that is already open resolves at once without reopening it.
+			if (id.equals(connectedId) && openDevice != null) {
+				JSObject result = new JSObject();
+				result.put("id", id);
+				result.put("name", id.startsWith("ble:") ? safeBluetoothName(bluetoothDevices.get(id), null) : midiName(openDevice.getInfo()));
+				call.resolve(result);
 				return;
 			}
-			final BluetoothDevice bluetoothDevice = device;
-			// The scan is stopped before opening the connection.
-			stopScanning();
+			// Only one connect may be pending at a time.
+			if (pendingConnectCall != null) {
+				call.reject(id.equals(pendingConnectId) ? "That keyboard is already connecting." : "Another keyboard is still connecting. Wait a moment or disconnect it first.");
+				return;
+			}
+			if (id.startsWith("ble:")) {
+				if (!hasConnectPermission()) {
+					// Once permission is granted, the callback re-enters connect with the same call.
+					requestPermissionForAlias("nearby", call, "connectPermissionResult");
+					return;
+				}
+				BluetoothDevice device = bluetoothDevices.get(id);
+				if (device == null) {
+					// If a rescan cleared the map, the device is looked up again by its address.
+					// substring(4) drops the "ble:" prefix.
+					device = remoteDevice(id.substring(4));
+					if (device != null) bluetoothDevices.put(id, device);
+				}
+				if (device == null) {
+					call.reject("That keyboard is no longer in the scan results. Find devices again.");
+					return;
+				}
+				final BluetoothDevice bluetoothDevice = device;
+				// The scan is stopped before opening the connection.
+				stopScanning();
+				long attapmt = beginConnect(call, id);
+				try {
+					midiManager.openBluetoothDevice(bluetoothDevice, midiDevice -> finishOpen(call, attapmt, id, safeBluetoothName(bluetoothDevice, null), midiDevice), mainHandler);
+				} catch (RuntimeException error) {
+					failConnect(call, attapmt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
+				}
+				return;
+			}
+
+			MidiDeviceInfo info = systemDevices.get(id);
+			if (info == null) {
+				// The map may be out of date, so it is rebuilt once before giving up.
+				collectSystemDevices();
+				info = systemDevices.get(id);
+			}
+			if (info == null) {
+				call.reject("That MIDI device is no longer available.");
+				return;
+			}
+			final MidiDeviceInfo deviceInfo = info;
 			long attapmt = beginConnect(call, id);
 			try {
-				midiManager.openBluetoothDevice(bluetoothDevice, midiDevice -> finishOpen(call, attapmt, id, safeBluetoothName(bluetoothDevice, null), midiDevice), mainHandler);
+				midiManager.openDevice(deviceInfo, midiDevice -> finishOpen(call, attapmt, id, midiName(deviceInfo), midiDevice), mainHandler);
 			} catch (RuntimeException error) {
-				failConnect(call, attapmt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
+				failConnect(call, attapmt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
 			}
-			return;
-		}
-
-		MidiDeviceInfo info = systemDevices.get(id);
-		if (info == null) {
-			// The map may be out of date, so it is rebuilt once before giving up.
-			collectSystemDevices();
-			info = systemDevices.get(id);
-		}
-		if (info == null) {
-			call.reject("That MIDI device is no longer available.");
-			return;
-		}
-		final MidiDeviceInfo deviceInfo = info;
-		long attapmt = beginConnect(call, id);
-		try {
-			midiManager.openDevice(deviceInfo, midiDevice -> finishOpen(call, attapmt, id, midiName(deviceInfo), midiDevice), mainHandler);
-		} catch (RuntimeException error) {
-			failConnect(call, attapmt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
-		}
+		});
 	}
 
 	@PermissionCallback
@@ -326,9 +334,11 @@ public class BluetoothMidiPlugin extends Plugin {
 
 	@PluginMethod
 	public void disconnect(PluginCall call) {
-		cancelPendingConnect("Connection cancelled.");
-		closeConnectedDevice();
-		call.resolve();
+		mainHandler.post(() -> {
+			cancelPendingConnect("Connection cancelled.");
+			closeConnectedDevice();
+			call.resolve();
+		});
 	}
 
 	@PluginMethod
