@@ -294,11 +294,11 @@ public class BluetoothMidiPlugin extends Plugin {
 				final BluetoothDevice bluetoothDevice = device;
 				// The scan is stopped before opening the connection.
 				stopScanning();
-				long attapmt = beginConnect(call, id);
+				long attempt = beginConnect(call, id);
 				try {
-					midiManager.openBluetoothDevice(bluetoothDevice, midiDevice -> finishOpen(call, attapmt, id, safeBluetoothName(bluetoothDevice, null), midiDevice), mainHandler);
+					midiManager.openBluetoothDevice(bluetoothDevice, midiDevice -> finishOpen(call, attempt, id, safeBluetoothName(bluetoothDevice, null), midiDevice), mainHandler);
 				} catch (RuntimeException error) {
-					failConnect(call, attapmt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
+					failConnect(call, attempt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
 				}
 				return;
 			}
@@ -314,11 +314,11 @@ public class BluetoothMidiPlugin extends Plugin {
 				return;
 			}
 			final MidiDeviceInfo deviceInfo = info;
-			long attapmt = beginConnect(call, id);
+			long attempt = beginConnect(call, id);
 			try {
-				midiManager.openDevice(deviceInfo, midiDevice -> finishOpen(call, attapmt, id, midiName(deviceInfo), midiDevice), mainHandler);
+				midiManager.openDevice(deviceInfo, midiDevice -> finishOpen(call, attempt, id, midiName(deviceInfo), midiDevice), mainHandler);
 			} catch (RuntimeException error) {
-				failConnect(call, attapmt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
+				failConnect(call, attempt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
 			}
 		});
 	}
