@@ -90,7 +90,7 @@ public class BluetoothMidiPlugin extends Plugin {
 	private Runnable connectTimeout;
 	private long connectionAttempt;
 	private PicoDiagnosticsReader picoReader;
-	private boolean picoSavePending;
+	private boolean fileSavePending;
 
 	private final MidiManager.DeviceCallback deviceCallback = new MidiManager.DeviceCallback() {
 		@Override
@@ -417,13 +417,13 @@ public class BluetoothMidiPlugin extends Plugin {
 			call.reject("Invalid Pico log JSON.");
 			return;
 		}
-		// picoSavePending is shared by both save flows, so only one file-save picker is open at a
+		// fileSavePending is shared by both save flows, so only one file-save picker is open at a
 		// time.
-		if (picoSavePending) {
+		if (fileSavePending) {
 			call.reject("Finish the current file save first.");
 			return;
 		}
-		picoSavePending = true;
+		fileSavePending = true;
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/json");
@@ -431,7 +431,7 @@ public class BluetoothMidiPlugin extends Plugin {
 		try {
 			startActivityForResult(call, intent, "picoLogSaved");
 		} catch (RuntimeException error) {
-			picoSavePending = false;
+			fileSavePending = false;
 			call.reject("Android could not open the file-save picker.");
 		}
 	}
@@ -440,7 +440,7 @@ public class BluetoothMidiPlugin extends Plugin {
 	private void picoLogSaved(PluginCall call, ActivityResult activityResult) {
 		// The flag is cleared before the null check so that a lost call cannot block every later
 		// save.
-		picoSavePending = false;
+		fileSavePending = false;
 		if (call == null) return;
 		Intent data = activityResult.getData();
 		JSObject result = new JSObject();
@@ -501,13 +501,13 @@ public class BluetoothMidiPlugin extends Plugin {
 		// Decoding and writing happen on the calling thread. Only the flag check and the picker
 		// launch run on the main looper.
 		mainHandler.post(() -> {
-			if (picoSavePending) {
+			if (fileSavePending) {
 				// The temp file is deleted on every path that rejects before the callback.
 				cacheFile.delete();
 				call.reject("Finish the current file save first.");
 				return;
 			}
-			picoSavePending = true;
+			fileSavePending = true;
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("audio/midi");
@@ -519,7 +519,7 @@ public class BluetoothMidiPlugin extends Plugin {
 			try {
 				startActivityForResult(call, intent, "practiceMidiSaved");
 			} catch (RuntimeException error) {
-				picoSavePending = false;
+				fileSavePending = false;
 				cacheFile.delete();
 				call.reject("Android could not open the MIDI file-save picker.");
 			}
@@ -528,7 +528,7 @@ public class BluetoothMidiPlugin extends Plugin {
 
 	@ActivityCallback
 	private void practiceMidiSaved(PluginCall call, ActivityResult activityResult) {
-		picoSavePending = false;
+		fileSavePending = false;
 		if (call == null) return;
 		String cacheName = call.getString("cacheFile", "");
 		// Only a bare name created by savePracticeMidi is accepted, so the file opened is always
